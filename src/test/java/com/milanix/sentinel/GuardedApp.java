@@ -1,0 +1,27 @@
+package com.milanix.sentinel;
+
+import java.io.File;
+
+/**
+ * Small program that the tests start under the agent. With any argument it also removes the
+ * security manager and waits for the watcher to put the same one back.
+ */
+public class GuardedApp {
+
+    public static void main(String[] args) throws Exception {
+        SecurityManager smInstalled = System.getSecurityManager();
+        System.out.println("manager: " + (smInstalled == null ? null : smInstalled.getClass().getName()));
+
+        // things a manager could refuse
+        File fileTemp = File.createTempFile("guarded", ".tmp");
+        System.out.println("used: " + fileTemp.delete() + " " + System.getProperty("java.version"));
+
+        if (args.length > 0) {
+            System.setSecurityManager(null);
+            for (int i = 0; i < 40 && System.getSecurityManager() != smInstalled; i++) {
+                Thread.sleep(50);
+            }
+            System.out.println("restored: " + (System.getSecurityManager() == smInstalled));
+        }
+    }
+}

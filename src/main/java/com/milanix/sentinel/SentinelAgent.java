@@ -197,7 +197,7 @@ public class SentinelAgent implements Runnable {
                 thdExploitDetectionThread.start();
             } catch (Exception e) {
             }
-        }catch(Exception e){
+        }catch(Exception | UnsatisfiedLinkError e){
         }
     }
 

@@ -56,4 +56,10 @@ public class SentinelAgentIT {
         assertTrue(strOut, strOut.contains("restored: true"));
         assertTrue(strErr, strErr.contains("JavaAgentNative stand-in: the security manager was removed"));
     }
+
+    @Test
+    public void libraryThatCannotBeLoadedLeavesProgramRunningUnguarded() throws Exception {
+        assertEquals(strErr, 0, runGuarded(tmpFolder.newFolder().getAbsolutePath() + "/"));
+        assertTrue(strOut, strOut.contains("manager: null"));
+    }
 }

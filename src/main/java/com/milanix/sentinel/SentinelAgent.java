@@ -193,6 +193,8 @@ public class SentinelAgent implements Runnable {
                 thdExploitDetectionThread = new Thread(new SentinelAgent());
                 // elevate our priority to high
                 thdExploitDetectionThread.setPriority(Thread.MAX_PRIORITY);
+                // a daemon, so threads the program leaves behind can never keep the JVM alive
+                thdExploitDetectionThread.setDaemon(true);
                 // start the thread
                 thdExploitDetectionThread.start();
             } catch (Exception e) {

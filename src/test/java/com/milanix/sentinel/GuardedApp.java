@@ -3,8 +3,9 @@ package com.milanix.sentinel;
 import java.io.File;
 
 /**
- * Small program that the tests start under the agent. With any argument it also removes the
- * security manager and waits for the watcher to put the same one back.
+ * Small program that the tests start under the agent. With "daemon" it leaves a daemon thread
+ * running; with any other argument it removes the security manager and waits for the watcher to
+ * put the same one back.
  */
 public class GuardedApp {
 
@@ -16,7 +17,17 @@ public class GuardedApp {
         File fileTemp = File.createTempFile("guarded", ".tmp");
         System.out.println("used: " + fileTemp.delete() + " " + System.getProperty("java.version"));
 
-        if (args.length > 0) {
+        if (args.length > 0 && args[0].equals("daemon")) {
+            // a daemon thread still running when main returns
+            Thread thdLeft = new Thread(() -> {
+                try {
+                    Thread.sleep(Long.MAX_VALUE);
+                } catch (InterruptedException e) {
+                }
+            });
+            thdLeft.setDaemon(true);
+            thdLeft.start();
+        } else if (args.length > 0) {
             System.setSecurityManager(null);
             for (int i = 0; i < 40 && System.getSecurityManager() != smInstalled; i++) {
                 Thread.sleep(50);

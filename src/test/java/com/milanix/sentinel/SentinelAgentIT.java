@@ -58,6 +58,11 @@ public class SentinelAgentIT {
     }
 
     @Test
+    public void daemonThreadLeftByProgramDoesNotKeepJvmAlive() throws Exception {
+        assertEquals(strErr, 0, runGuarded(System.getProperty("native.dir"), "daemon"));
+    }
+
+    @Test
     public void libraryThatCannotBeLoadedLeavesProgramRunningUnguarded() throws Exception {
         assertEquals(strErr, 0, runGuarded(tmpFolder.newFolder().getAbsolutePath() + "/"));
         assertTrue(strOut, strOut.contains("manager: null"));
